@@ -20,9 +20,8 @@ public class RPCA {
 
     public RPCA(double[][] x, double lpenalty, double spenalty) {
         this.x = MatrixUtils.createRealMatrix(x);
+        // L starts at zero; S and E are set on the first iteration.
         this.lowRankMatrix = MatrixUtils.createRealMatrix(x.length, x[0].length);
-        this.sparseMatrix = MatrixUtils.createRealMatrix(x.length, x[0].length);
-        this.errorMatrix = MatrixUtils.createRealMatrix(x.length, x[0].length);
         decompose(lpenalty, spenalty);
     }
 
