@@ -135,9 +135,10 @@ public class RefineTimeSeries {
 				// A last point that is too close moves to exactly one interval after its
 				// predecessor. The loop below then removes nothing and keeps its value.
 				if(eachInstant == (instants-1)) time.set(eachInstant, (time.get(eachInstant-1) + interval));
-				// Points at this position are removed and their values summed until a gap equal to
-				// interval is found. The survivor then holds the mean of all of them.
-				while( (eachInstant + manipulations) < time.size() && (time.get(eachInstant + manipulations) - time.get(eachInstant + manipulations - 1)) != interval) {
+				// Points at this position are removed and their values summed until the next point
+				// is at least one interval after the kept predecessor, or is the last point. The
+				// survivor then holds the mean of all of them.
+				while( (eachInstant + 1) < time.size() && (time.get(eachInstant) - time.get(eachInstant - 1)) < interval) {
 					manipulations++;
 					time.remove(eachInstant);
 					fillWith += series.get(eachInstant);

@@ -57,6 +57,13 @@ class RefineTimeSeriesTest {
 	}
 
 	@Test
+	void eachTooClosePointMergesIntoTheNextPointOnTheGrid() throws MLException {
+		RefineTimeSeries refined = new RefineTimeSeries(times(0, 10, 12, 20, 25, 30), values(1.0, 2.0, 3.0, 4.0, 5.0, 6.0), 10);
+		assertArrayEquals(new long[] {0, 10, 20, 30}, refined.getTime());
+		assertArrayEquals(new double[] {1, 2, 3.5, 5.5}, refined.getSeries(), 1e-12);
+	}
+
+	@Test
 	void skipsHolidaysAndHoursOutsideBusinessHoursInBothForms() throws MLException {
 		ArrayList<Long> time = times(utc(5, 15), utc(5, 16), utc(5, 17), utc(8, 10), utc(8, 11), utc(8, 12), utc(8, 13),
 				utc(8, 14));
