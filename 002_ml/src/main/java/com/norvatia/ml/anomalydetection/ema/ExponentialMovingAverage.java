@@ -115,8 +115,6 @@ public class ExponentialMovingAverage {
 			updateEMA(aggregates.get(i));
 		}
 		
-		// Throws IndexOutOfBoundsException when periods never changes, because aggregates is then
-		// empty.
 		aggregate = aggregates.get(aggregates.size() -1) ;
     	latestPeriod = periods[periods.length-1];
 	}
@@ -130,15 +128,18 @@ public class ExponentialMovingAverage {
 		List<Double> aggregates = new ArrayList<Double>();
 		
     	double sum=0.0;
-    	// A sum is added only when the period changes, so there is one entry per change. The list
-    	// is empty when all periods match or fewer than two values are given.
-    	for(int i=1; i< data.length ; i++) {
-			if(periods[i] == periods[i-1]) {
+    	// One sum per period, in order; the last one is the period still running. The list is
+    	// empty only when no values are given.
+    	for(int i=0; i< data.length ; i++) {
+			if(i == 0 || periods[i] == periods[i-1]) {
 				sum = sum+ data[i];
 			} else {
 				aggregates.add(sum);
 				sum = data[i];
 			}
+    	}
+    	if(data.length > 0) {
+    		aggregates.add(sum);
     	}
     	
 		return aggregates;

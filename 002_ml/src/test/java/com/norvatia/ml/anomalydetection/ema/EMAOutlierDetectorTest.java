@@ -102,6 +102,17 @@ class EMAOutlierDetectorTest {
     }
 
     @Test
+    void batchAggregatesHoldEveryValueOfEachPeriod() throws Exception {
+        ExponentialMovingAverage ema = new ExponentialMovingAverage(3, Period.INTERVAL);
+        assertEquals(List.of(3.0, 7.0), ema.aggregateData(new double[] {1, 2, 3, 4}, new int[] {1, 1, 2, 2}));
+        // A batch within one period is the running aggregate, which the next batch continues.
+        assertNull(ema.updateEMA(new double[] {1, 2}, new int[] {5, 5}));
+        assertNull(ema.updateEMA(new double[] {4, 6}, new int[] {5, 6}));
+        assertEquals(7, ema.getExpMovingAverage() / ema.getWeight(), 1e-9);
+        assertEquals(6, ema.getAggregate());
+    }
+
+    @Test
     void keepsTheModelInRedis() throws Exception {
         EMAOutlierDetector detector = detector(new RedisParameters().setEnableRedis(true).setRedisDatabase(DATABASE));
         String modelId = detector.createModel(training(), ",", dir.toString());
