@@ -48,6 +48,8 @@ public class RedisConnectionPoolHandler {
 			// The selected database belongs to this connection, so every borrow selects it again.
 			redisConnection.select(database); 
 		} catch (Exception ex) {
+			// A connection whose AUTH or SELECT failed goes back to the pool.
+			returnRedis(redisConnection);
 			throw new Exception("Failed to connect with Redis", ex);
 		}
 		return redisConnection;

@@ -70,9 +70,13 @@ class RedisCacheUtilsTest {
 
     @Test
     @Order(3)
-    void refusesAWrongPassword() {
-        Exception e = assertThrows(Exception.class, () -> RedisCacheUtils.getValue("key", DATABASE, "wrong"));
-        assertEquals("Failed to connect with Redis", e.getMessage());
+    void refusesAWrongPassword() throws Exception {
+        // More refused calls than the pool holds connections: each one is handed back.
+        for (int i = 0; i < 5; i++) {
+            Exception e = assertThrows(Exception.class, () -> RedisCacheUtils.getValue("key", DATABASE, "wrong"));
+            assertEquals("Failed to connect with Redis", e.getMessage());
+        }
+        RedisCacheUtils.getValue("key", DATABASE, null);
     }
 
     @Test
