@@ -63,7 +63,8 @@ public class MarkovChain {
 
 	/**
 	 * Reads from Redis first and falls back to disk when the key is missing or the read fails.
-	 * When Redis is enabled and updateFile is false, the update is only pushed to Redis.
+	 * When Redis is enabled and updateFile is false, the update is only pushed to Redis, or written
+	 * to disk when that push fails.
 	 */
 	public void updateModel(List<String> updateSequences, String updateFilePath, String delimiter,
 			String modelDirectoryPath, String modelId, boolean updateFile) throws Exception {
@@ -117,6 +118,9 @@ public class MarkovChain {
 						redisParams.getRedisPassword());
 			} catch (Exception e) {
 				LOGGER.log(Level.INFO, "{0}#{1} key could not be updated in Redis.", new Object[] { modelId, modelTag });
+				if (!updateFile) {
+					Utils.writeObjectIntoDisk(markovChainModel, modelObjectPath);
+				}
 			}
 		}
 		LOGGER.log(Level.FINE, "MarkovChain update successfully completed");

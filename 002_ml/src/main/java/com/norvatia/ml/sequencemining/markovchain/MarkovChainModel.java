@@ -171,9 +171,8 @@ public class MarkovChainModel implements Serializable {
      */
     public void updateModel(String trainSequences, String delimiter, Set<String> addedWords) {
 
-        // Unlike addTrainSequences, the sequence is not trimmed, so surrounding whitespace stays
-        // on the first and last word.
-        String words[] = trainSequences.split(delimiter);
+        // Trimmed as in addTrainSequences, so the same words are learned.
+        String words[] = trainSequences.trim().split(delimiter);
         for (int i = 0; i <= words.length - 2; i++) {
             String currWord = words[i];
             addedWords.add(currWord);
@@ -628,11 +627,12 @@ public class MarkovChainModel implements Serializable {
      * @return
      */
     private List<Double> getSequenceProbabilities(List<String> inputList, String delimiter) {
-        // Same scoring as lnSequenceProbability, but unseen patterns are never recorded.
+        // Same scoring as lnSequenceProbability, but unseen patterns are never recorded. Lines are
+        // trimmed as in training, so they score against the words that were learned.
         List<Double> probabilities = new ArrayList<>();
 
         inputList.stream().forEach((sequence) -> {
-            String sequenceWords[] = sequence.split(delimiter);
+            String sequenceWords[] = sequence.trim().split(delimiter);
             double probability = 0;
 
             for (int i = 0; i <= sequenceWords.length - 2; i++) {

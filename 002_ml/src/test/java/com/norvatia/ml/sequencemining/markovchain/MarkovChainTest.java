@@ -108,6 +108,21 @@ class MarkovChainTest {
     }
 
     @Test
+    void linesWithSurroundingWhitespaceTrainAndUpdateLikeTrimmedOnes() throws Exception {
+        MarkovChain chain = new MarkovChain(new MarkovParameters(ThresholdType.AUTO_LOW, 10, 0, new RedisParameters()));
+        String trimmedId = chain.createModel(TRAINING, null, ",", dir.toString());
+        String paddedId = chain.createModel(TRAINING.stream().map(line -> " " + line + "\r").toList(), null, ",",
+                dir.toString());
+        chain.updateModel(List.of("login,search,browse,logout"), null, ",", dir.toString(), trimmedId, true);
+        chain.updateModel(List.of(" login,search,browse,logout\r"), null, ",", dir.toString(), paddedId, true);
+
+        QueryResult trimmed = run(chain, trimmedId, QueryResultType.DEFAULT, false, false, "login,search,browse,logout");
+        QueryResult padded = run(chain, paddedId, QueryResultType.DEFAULT, false, false, "login,search,browse,logout");
+        assertEquals(trimmed.getThreshold(), padded.getThreshold(), 1e-12);
+        assertEquals(trimmed.getSequenceProbability(), padded.getSequenceProbability());
+    }
+
+    @Test
     void autoLowNeedsAFieldCount() throws Exception {
         assertThrows(Exception.class, () -> new MarkovParameters(ThresholdType.AUTO_LOW, 0, 0, new RedisParameters()));
         MarkovParameters parameters = new MarkovParameters(new RedisParameters()).setThresholdType(ThresholdType.AUTO_LOW);
@@ -126,6 +141,14 @@ class MarkovChainTest {
         assertEquals(Math.log(0.5), run(chain, modelId, QueryResultType.DEFAULT, false, true, "login,search")
                 .getSequenceProbability().get("login,search"), 1e-12);
         assertEquals(Math.log(0.25), run(chain, modelId, QueryResultType.DEFAULT, false, false, "login,search")
+                .getSequenceProbability().get("login,search"), 1e-12);
+
+        // When Redis refuses the push, the update is kept on disk.
+        MarkovChain refused = new MarkovChain(new MarkovParameters(
+                new RedisParameters().setEnableRedis(true).setRedisDatabase(DATABASE).setRedisPassword("wrong")));
+        modelId = refused.createModel(TRAINING, null, ",", dir.toString());
+        refused.updateModel(List.of("login,search", "login,search"), null, ",", dir.toString(), modelId, false);
+        assertEquals(Math.log(0.5), run(chain, modelId, QueryResultType.DEFAULT, false, false, "login,search")
                 .getSequenceProbability().get("login,search"), 1e-12);
     }
 }
