@@ -272,8 +272,9 @@ public class OutlierDetector {
                 if (redisEnabled) {
                     String[] listData = Utils.convertDoubleListToString(data);
                     try {
-                        // Seeds the Redis list from the trimmed file contents.
-                        RedisCache.addListItems(modelId, modelTag, listData, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
+                        // Replaces the Redis list with the file contents, so a list that the
+                        // Redis path above already appended to is not appended to twice.
+                        RedisCache.clearAndAddItems(modelId, modelTag, listData, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
                     } catch (Exception e) {
                         LOGGER.log(Level.INFO, "{0}#{1} key could not be updated in Redis.", new Object[]{modelId, modelTag});
                     }
@@ -286,7 +287,7 @@ public class OutlierDetector {
                 if (redisEnabled) {
                     String[] listData = Utils.convertDoubleListToString(newData);
                     try {
-                        RedisCache.addListItems(modelId, modelTag, listData, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
+                        RedisCache.clearAndAddItems(modelId, modelTag, listData, redisParams.getRedisDatabase(), redisParams.getRedisPassword());
                     } catch (Exception e) {
                         LOGGER.log(Level.INFO, "{0}#{1} key could not be updated in Redis.", new Object[]{modelId, modelTag});
                     }
@@ -526,9 +527,9 @@ public class OutlierDetector {
         return input2DArray;
     }
 
-    public void detectOutlier(String inputFile, int trainingDataSize) {
-        // Expects one number per line. Any read or parse failure is printed and detection is
-        // skipped.
+    public void detectOutlier(String inputFile, int trainingDataSize) throws Exception {
+        // Expects one number per line. Any read, parse or detection failure is thrown to the
+        // caller.
         try (BufferedReader input = new BufferedReader(new FileReader(inputFile))) {
             String line;
             ArrayList<Double> data = new ArrayList<>();
@@ -539,7 +540,7 @@ public class OutlierDetector {
 
             detectOutlier(data, trainingDataSize);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new Exception(e);
         }
     }
 
@@ -550,7 +551,7 @@ public class OutlierDetector {
      * @param data Input Signal
      * @param trainingDataSize number of leading points that are training data
      */
-    public void detectOutlier(List<Double> data, int trainingDataSize) {
+    public void detectOutlier(List<Double> data, int trainingDataSize) throws Exception {
 
         // Runs detection on the whole signal first; the loops below only derive previousDayPoints.
         double[] inputArray = data.stream().mapToDouble(Double::doubleValue).toArray();
@@ -563,7 +564,7 @@ public class OutlierDetector {
         // fromIndex below becomes 3, so previousDayPoints is [1,2].
         for (int i = size - 1; i > 0; i--) {
 
-            if (data.get(i - 1) >= data.get(i)) {
+            if (data.get(i - 1) > data.get(i)) {
                 toIndex = i;
                 break;
             }
@@ -574,7 +575,7 @@ public class OutlierDetector {
         if (toIndex > 1) {
             for (int i = toIndex - 1; i > 0; i--) {
 
-                if (data.get(i - 1) >= data.get(i)) {
+                if (data.get(i - 1) > data.get(i)) {
                     fromIndex = i;
                     break;
                 }
@@ -597,7 +598,7 @@ public class OutlierDetector {
      *
      * @param data Input Signal
      */
-    public void detectOutlier(double[] data, int trainingDataSize) {
+    public void detectOutlier(double[] data, int trainingDataSize) throws Exception {
 
         // Set before anything can throw, so getData reflects this call even if detection then
         // fails.
@@ -814,9 +815,8 @@ public class OutlierDetector {
             this.sparseMatrix = outputS;
             //Model
         } catch (Exception e) {
-            // Any failure is only printed. Result fields set before it hold this call's values;
-            // the rest keep the previous call's.
-            e.printStackTrace();
+            // Any failure is thrown to the caller, so runModel stores nothing for this call.
+            throw new Exception(e);
         }
 
     }

@@ -1,6 +1,7 @@
 package com.norvatia.ml.anomalydetection.rpca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.cache.redis.RedisCacheUtils;
@@ -196,5 +197,15 @@ class OutlierDetectorTest {
         Utils.writeListAsFile(List.of(4.0, 1.0, 2.0), file);
         detector.detectOutlier(file, 0);
         assertEquals(List.of(4.0), detector.getPreviousDayPoints());
+        assertThrows(Exception.class, () -> detector.detectOutlier(dir + File.separator + "missing.csv", 0));
+    }
+
+    @Test
+    void aFailedDetectionIsThrownAndNothingIsStored() throws Exception {
+        // Too few points for the ADF regression.
+        OutlierDetector detector = new OutlierDetector(parameters(new RedisParameters()).setnRows(0).setDoADFT(true));
+        String modelId = detector.createModel(dir.toString(), new double[] {40});
+        assertThrows(Exception.class, () -> detector.runModel(modelId, dir.toString(), queryWithSpike(), false));
+        assertEquals(List.of(40.0), stored(modelId));
     }
 }
