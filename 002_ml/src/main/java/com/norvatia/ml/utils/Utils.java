@@ -191,7 +191,7 @@ public class Utils {
         // Creates the file, and its parent directories, only when it is absent. An existing file
         // is left for the stream to overwrite.
         if (!file.exists()) {
-            file.getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             file.createNewFile();
         }
     }
@@ -250,7 +250,7 @@ public class Utils {
         try {
             fout = new File(localTrainingDataPath);
             if (!fout.exists()) {
-                Utils.createDir(fout.getParent());
+                Utils.createDir(fout.getAbsoluteFile().getParent());
                 fout.createNewFile();
             }
             // Passing false truncates, so any previous contents are replaced.
@@ -297,7 +297,7 @@ public class Utils {
         try {
             fout = new File(localTrainingDataPath);
             if (!fout.exists()) {
-                Utils.createDir(fout.getParent());
+                Utils.createDir(fout.getAbsoluteFile().getParent());
                 fout.createNewFile();
             }
             fstream = new FileWriter(fout, false);
