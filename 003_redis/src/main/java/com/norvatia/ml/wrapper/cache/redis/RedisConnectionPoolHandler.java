@@ -60,7 +60,12 @@ public class RedisConnectionPoolHandler {
 		jedisConfig.setMaxWaitMillis(redisReadTimeOut);
 		jedisConfig.setMaxIdle(maxIdleConn);
 		jedisConfig.setMinIdle(minIdleConn);
+		// A pool from an earlier call is closed once the new one is in place.
+		JedisSentinelPool previousPool = sentinelPool;
 		sentinelPool = new JedisSentinelPool(MASTER_NAME, SENTINALS,jedisConfig);
+		if (previousPool != null) {
+			previousPool.destroy();
+		}
 		LOGGER.log(Level.INFO, "JedisPool has been initialized successfully....  PoolName : {0}", redisPoolName);
 	}
 
