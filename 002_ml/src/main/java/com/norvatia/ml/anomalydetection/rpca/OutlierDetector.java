@@ -520,7 +520,7 @@ public class OutlierDetector {
         for (int n = 0; n < x.length; n++) {
             // Fills down each column first. With rows 3, n 4 goes to [1][1].
             int i = (n % rows);
-            int j = (int) Math.floor(n / rows);
+            int j = n / rows;
 
             input2DArray[i][j] = x[n];
         }
@@ -620,7 +620,7 @@ public class OutlierDetector {
                 nCols = nCols + 1;
             }
 
-            double[] inputArray = new double[(int) (nRows * nCols)];
+            double[] inputArray = new double[nRows * nCols];
 
             // Adding padding to align the array along given dimensions
             int inputArraySize = inputArray.length;
@@ -663,14 +663,10 @@ public class OutlierDetector {
                 }
             }
 
-            double mean = 0.0;
-
-            mean = StatUtils.mean(inputArrayTransformed);
+            double mean = StatUtils.mean(inputArrayTransformed);
 
             // Calculate standard deviation
-            double stdev = 0.0;
-
-            stdev = Math.sqrt(StatUtils.variance(inputArrayTransformed, mean));
+            double stdev = Math.sqrt(StatUtils.variance(inputArrayTransformed, mean));
 
             int inputArrayTransformedSize = inputArrayTransformed.length;
             // Normalize data
@@ -679,8 +675,7 @@ public class OutlierDetector {
                 inputArrayTransformed[n] = (inputArrayTransformed[n] - mean) / stdev;
             }
 
-            double[][] input2DArray = new double[nRows][nCols];
-            input2DArray = VectorToMatrix(inputArrayTransformed, nRows, nCols);
+            double[][] input2DArray = VectorToMatrix(inputArrayTransformed, nRows, nCols);
 
             RPCA rSVD = new RPCA(input2DArray, lpenalty, spenalty);
             double[][] outputE = rSVD.getErrorMatrix().getData();
