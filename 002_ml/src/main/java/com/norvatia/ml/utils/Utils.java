@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
@@ -136,7 +135,6 @@ public class Utils {
     public static Object readObjectFromDisk(String path) throws Exception {
         Object result = null;
         FileInputStream fis = null;
-        ObjectInputStream ois = null;
         SecureObjectInputStream sois = null;
         logger.fine("reading object .........::" + path);
         try {
@@ -149,9 +147,6 @@ public class Utils {
             try {
                 if (fis != null) {
                     fis.close();
-                }
-                if (ois != null) {
-                    ois.close();
                 }
                 if (sois != null) {
                     sois.close();
