@@ -152,9 +152,7 @@ public class ExponentialMovingAverage {
 	    
     	// A first period equal to latestPeriod continues the running sum from the previous call.
     	if(periods[0] == latestPeriod) {
-    		Double agg = aggregates.get(0);
-    		agg = agg + aggregate;
-    		aggregates.set(0, agg);
+    		aggregates.set(0, aggregates.get(0) + aggregate);
     	}
     	
         // The last aggregate is neither checked nor folded in; it becomes the running aggregate.

@@ -89,14 +89,11 @@ public class WordHistogram implements Serializable {
         
         sort();
         
-        String[] nextPossiblewords = new String[10];
-
         // Fewer than 10 entries are returned when fewer distinct words were seen.
-        nextPossiblewords = wordHistogram.keySet()
+        return wordHistogram.keySet()
                 .stream()
                 .limit(10)
                 .toArray(String[]::new);
-        return nextPossiblewords;
     }
 
 
