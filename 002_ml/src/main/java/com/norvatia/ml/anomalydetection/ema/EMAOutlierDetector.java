@@ -692,19 +692,11 @@ public class EMAOutlierDetector {
 			throw new Exception("Aggregation Interval must be > 0");
 		}
 
-		int month = -1;
-		int day = -1;
-		int hour = -1;
-		int minute = -1;
-
-		int dayIndex = -1;
-		DayOfWeek dayOfWeek = null;
-
-		day = point.getDayOfMonth() - 1;
-		hour = point.getHour();
-		minute = point.getMinute();
-		month = point.getMonthValue() - 1;
-		dayOfWeek = point.getDayOfWeek();
+		int day = point.getDayOfMonth() - 1;
+		int hour = point.getHour();
+		int minute = point.getMinute();
+		int month = point.getMonthValue() - 1;
+		DayOfWeek dayOfWeek = point.getDayOfWeek();
 
 		/*
 		 * Monthly EMA, Variance, Aggregate and Latest Period
@@ -719,7 +711,7 @@ public class EMAOutlierDetector {
 		/*
 		 * Daily EMA, Variance, Aggregate and Latest Period
 		 */
-		dayIndex = ((day / 7) * 7) + dayOfWeek.getValue() - 1;
+		int dayIndex = ((day / 7) * 7) + dayOfWeek.getValue() - 1;
 		ExponentialMovingAverage dailyEM = new ExponentialMovingAverage(noOfPoints, dailyEMA[dayIndex],
 				dailyVariance[dayIndex], Period.DAILY, dailyLatestPeriod[dayIndex], dailyAggregate[dayIndex]);
 
